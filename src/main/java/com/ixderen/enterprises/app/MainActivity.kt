@@ -1,6 +1,8 @@
 package com.ixderen.enterprises.app
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.Message
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
@@ -8,6 +10,9 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
+import androidx.activity.addCallback
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,10 +21,40 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+
+/**
+ * Shows [WebScreen] when online, else [NoInternetScreen]. Back goes back in the WebView first.
+ */
+class MainActivity : ComponentActivity() {
+    private var webView: WebView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            var online by remember { mutableStateOf(isOnline()) }
+            if (online) WebScreen(provideWebViewToActivity = { webView = it })
+            else NoInternetScreen(onRetry = { online = isOnline() })
+        }
+        onBackPressedDispatcher.addCallback(this) {
+            if (webView?.canGoBack() == true) webView?.goBack()
+            else {
+                isEnabled = false
+                onBackPressedDispatcher.onBackPressed()
+                isEnabled = true
+            }
+        }
+    }
+
+    private fun isOnline() = getSystemService(ConnectivityManager::class.java)?.activeNetwork != null
+}
 
 /**
  * Full-screen message with a retry action supplied by the caller.
@@ -51,7 +86,7 @@ fun WebScreen(
 
             mainWebView.settings.javaScriptEnabled = true
             mainWebView.settings.domStorageEnabled = true
-            mainWebView.settings.supportMultipleWindows = true
+            mainWebView.settings.setSupportMultipleWindows(true)
             mainWebView.settings.javaScriptCanOpenWindowsAutomatically = true
             mainWebView.settings.loadWithOverviewMode = true
             mainWebView.settings.useWideViewPort = true
