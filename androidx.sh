@@ -29,7 +29,7 @@ LIST
 )
 (cd $t/lib && curl -SfZ --no-progress-meter --remote-name-all $urls)
 res=() pkgs=()
-for f in $t/lib/*; do
+for f in $t/lib/*.[aj]ar; do
   if [[ $f == *.jar ]]; then unzip -qo $f -d target/classes; continue; fi
   d=${f%.aar}; unzip -qo $f -d $d; unzip -qo $d/classes.jar -d target/classes
   [ -d $d/res ] && res+=(-S $d/res)
