@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Puts androidx (group version artifacts, AAR unless .jar) on the class path, which Maven can't,
-# and makes R and the resource apk with aapt.
+# Puts androidx (group version artifacts, AAR unless .jar) in target/classes; aapt makes R.
 set -e
 t=target/androidx
 mkdir -p $t/lib $t/gen
@@ -27,7 +26,7 @@ test 1.8.0 monitor
 org.jetbrains.kotlinx 1.7.3 kotlinx-coroutines-android.jar kotlinx-coroutines-core-jvm.jar
 LIST
 )
-(cd $t/lib && curl -SfZ --no-progress-meter --remote-name-all $urls)
+(cd $t/lib && curl -sSfZ --remote-name-all $urls)
 res=() pkgs=()
 for f in $t/lib/*.[aj]ar; do
   if [[ $f == *.jar ]]; then unzip -qo $f -d target/classes; continue; fi

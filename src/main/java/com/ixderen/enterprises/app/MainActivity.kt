@@ -1,6 +1,7 @@
 package com.ixderen.enterprises.app
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Message
@@ -30,9 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 
-/**
- * Shows [WebScreen] when online, else [NoInternetScreen]. Back goes back in the WebView first.
- */
 class MainActivity : ComponentActivity() {
     private var webView: WebView? = null
 
@@ -95,8 +93,10 @@ fun WebScreen(
                 // Returning true cancels the original navigation, so the manual loadUrl is the
                 // only load.
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                    // keep all navigation inside the WebView
-                    view?.loadUrl(request?.url.toString())
+                    // keep web navigation inside the WebView
+                    val url = request?.url.toString()
+                    if (url.startsWith("http")) view?.loadUrl(url)
+                    else runCatching { context.startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME)) }
                     return true
                 }
 
@@ -145,7 +145,12 @@ fun WebScreen(
                     childWebView.settings.javaScriptEnabled = true
                     childWebView.settings.domStorageEnabled = true
                     childWebView.webViewClient = WebViewClient()
-                    childWebView.webChromeClient = WebChromeClient()
+                    childWebView.webChromeClient = object : WebChromeClient() {
+                        override fun onCloseWindow(window: WebView?) {
+                            parentLayout.removeView(window)
+                            window?.destroy()
+                        }
+                    }
                     
                     parentLayout.addView(childWebView, FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,

@@ -12,8 +12,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 7 of JOBS.md, through MainActivity as the manifest's launcher intent starts it. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private val shop = "https://www.shop.example/"
@@ -45,15 +44,13 @@ class JobsTest {
 
     private fun webViews(a: MainActivity) = views(a.window.decorView).filterIsInstance<WebView>()
 
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-
     private fun screen(a: MainActivity) =
-        nodes(views(a.window.decorView).filterIsInstance<ViewRootForTest>().single().semanticsOwner.rootSemanticsNode)
+        views(a.window.decorView).filterIsInstance<ViewRootForTest>().single().semanticsOwner.getAllSemanticsNodes(false)
 
-    private fun texts(a: MainActivity) = screen(a).flatMap { it.config.getOrNull(SemanticsProperties.Text) ?: listOf() }.map { it.text }
+    private fun texts(a: MainActivity) = screen(a).mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
 
     private fun retry(a: MainActivity) {
-        screen(a).single { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!()
+        screen(a).firstNotNullOf { it.config.getOrNull(SemanticsActions.OnClick) }.action!!()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -87,10 +84,13 @@ class JobsTest {
 
     @Test fun linksStayInTheApp() {
         val web = web()
-        // only getUrl() is read
-        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(cart) }
-        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request as WebResourceRequest))
+        for (url in listOf(cart, "tel:1")) {
+            // only getUrl() is read
+            val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(url) }
+            assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request as WebResourceRequest))
+        }
         assertEquals(cart, shadowOf(web).lastLoadedUrl)
+        assertEquals("tel:1", shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test fun skipBarsHidden() {
@@ -103,7 +103,10 @@ class JobsTest {
         val web = web()
         val transport = web.WebViewTransport()
         assertTrue(shadowOf(web).webChromeClient.onCreateWindow(web, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
-        assertEquals(listOf(web.parent, web, transport.webView), views(web.parent as View))
+        val child = transport.webView
+        assertEquals(listOf(web.parent, web, child), views(web.parent as View))
+        shadowOf(child).webChromeClient.onCloseWindow(child)
+        assertTrue(views(web.parent as View) == listOf(web.parent, web) && shadowOf(child).wasDestroyCalled())
     }
 
     @Test fun back() {
