@@ -1,6 +1,5 @@
 package com.ixderen.enterprises.app
 
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Bundle
